@@ -1,0 +1,5 @@
+package credentialerrors
+
+class GetCredentialError(message: String?) : Exception(message)
+
+class CreateCredentialError(message: String?) : Exception(message)

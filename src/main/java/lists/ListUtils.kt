@@ -1,0 +1,6 @@
+package lists
+
+object ListUtils {
+    @JvmStatic
+    fun of(vararg values: Any?): List<Any?> = values.toList()
+}

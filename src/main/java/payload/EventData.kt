@@ -1,0 +1,3 @@
+package payload
+
+class EventData(@JvmField val name: String, @JvmField val value: Any?)

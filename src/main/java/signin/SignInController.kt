@@ -1,0 +1,7 @@
+package signin
+
+import credentials.CredentialCallback
+
+class SignInController(private val callback: CredentialCallback) {
+    fun getCallback(): CredentialCallback = callback
+}

@@ -1,0 +1,25 @@
+package support
+
+import android.content.res.AssetManager
+import bridge.LoaderHolder
+import com.google.android.gms.internal.firebase_auth_api.K0_2
+import io.flutter.view.FlutterCallbackInformation
+
+/**
+ * Either the app's Flutter injector, [instance], whose [loaderHolder] holds Flutter's loader, or a
+ * Dart callback to run: the app's assets, its bundle path and the callback.
+ */
+class FlutterBridge(
+    @JvmField val assets: AssetManager?,
+    @JvmField val appBundlePath: String?,
+    @JvmField val callbackInfo: FlutterCallbackInformation?
+) {
+    @JvmField var loaderHolder: LoaderHolder? = null
+
+    companion object {
+        private val injector = FlutterBridge(null, null, null).also { it.loaderHolder = LoaderHolder(K0_2()) }
+
+        @JvmStatic
+        fun instance(): FlutterBridge = injector
+    }
+}

@@ -1,0 +1,7 @@
+package video
+
+import payload.EventData
+
+fun interface EventTarget {
+    fun onEvent(data: EventData)
+}

@@ -1,0 +1,21 @@
+// Stand-in for Play services' credential provider (a sign-in service): only the two callbacks that
+// report a failure to the app.
+package androidx.credentials.playservices
+
+import credentialerrors.GetCredentialError
+import credentials.CredentialCallback
+import kotlin.jvm.internal.r_2
+
+class CredentialProviderPlayServicesImpl {
+    companion object {
+        @JvmStatic
+        fun `$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I`(callback: CredentialCallback, exception: Exception) {
+            callback.onError(GetCredentialError(exception.message))
+        }
+
+        @JvmStatic
+        fun `$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(callback: CredentialCallback, holder: r_2) {
+            callback.onError(holder.a)
+        }
+    }
+}
