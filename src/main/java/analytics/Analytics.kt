@@ -33,7 +33,6 @@ class RtspMessenger(@JvmField var intValue: Int, kind: Int) {
         return RtspRequest(uri, method, RtspHeaders(builder), extraHeaders)
     }
 
-    /** Records [request] as pending under its CSeq and hands its lines to the client's channel. */
     fun send(request: RtspRequest) {
         val client = secondValue as RtspClient
         client.pendingRequests[Integer.parseInt(request.headers.get("CSeq"))] = request
@@ -49,7 +48,6 @@ class RtspMessenger(@JvmField var intValue: Int, kind: Int) {
         client.messageChannel.send(lines)
     }
 
-    /** Sends the last request again with a new CSeq and the client's current Authorization. */
     fun resendLast() {
         val last = lastRequest!!
         send(buildRequest(last.method, (secondValue as RtspClient).sessionId, last.extraHeaders, last.uri))
@@ -58,7 +56,6 @@ class RtspMessenger(@JvmField var intValue: Int, kind: Int) {
 
 class AnalyticsEvent(@JvmField val kind: Int)
 
-/** Gives each analytics listener the time, id and payload of a player event. */
 class AnalyticsCollector {
     @JvmField val listeners = ArrayList<(Long, Int, Any?) -> Unit>()
 

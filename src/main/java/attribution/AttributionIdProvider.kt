@@ -6,7 +6,6 @@ import android.net.Uri
 object AttributionIdProvider {
     private val PROVIDER = Uri.parse("content://com.facebook.katana.provider.AttributionIdProvider")
 
-    /** The Facebook app's attribution id, where its provider answers; else null. */
     @JvmStatic
     fun getIdentifiers(context: Context): String? = try {
         context.contentResolver.query(PROVIDER, arrayOf("aid"), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null }

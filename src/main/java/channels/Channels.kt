@@ -8,7 +8,6 @@ interface Messenger {
     /** Sends [message] on [channel]; [reply], when given, gets the answer's bytes, or null when none came. */
     fun send(channel: String, message: ByteArray?, reply: ((ByteArray?) -> Unit)?)
 
-    /** Hands each message that the Dart side sends on [channel] to [handler]; null removes it. */
     fun setMessageHandler(channel: String, handler: ((ByteArray?) -> Unit)?)
 }
 

@@ -44,7 +44,6 @@ class HeaderBuilder(kind: Int) {
     }
 }
 
-/** A named channel to the Dart side: messages go out through the codec and answers come back decoded. */
 class MessageChannel(
     private val messenger: Messenger,
     private val name: String,

@@ -1,6 +1,5 @@
 package pigeon
 
-/** An error that the Dart side answered with, or that a call met on its way. */
 class PigeonError(@JvmField val code: String, message: String?, @JvmField val details: Any?) : RuntimeException(message)
 
 object PigeonSupport {

@@ -17,7 +17,6 @@ class ListenerSet {
     }
 }
 
-/** What a player keeps for its listeners: their lists, the current video size and the last error. */
 class Player {
     @JvmField val eventListeners = ArrayList<(PlayerEvent) -> Unit>()
     @JvmField val listeners = ListenerSet()

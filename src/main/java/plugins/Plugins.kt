@@ -5,12 +5,10 @@ import channels.Messenger
 import common.TileOverlayRef
 import java.util.concurrent.CountDownLatch
 
-/** The maps plugin's Dart-side API: the engine's messenger and the suffix of its channel names. */
 class MapsCallbacks(@JvmField val messenger: Messenger, @JvmField val channelSuffix: String)
 
 class TilePoint(@JvmField val x: Int, @JvmField val y: Int)
 
-/** A tile that the map waits for; [done] is released once [tile] or [error] is set. */
 class TileRequest(@JvmField val owner: TileOverlayRef, @JvmField val zoom: Int) {
     @JvmField var tile: Any? = null
     @JvmField var error: Throwable? = null

@@ -9,7 +9,6 @@ fun interface Preparer {
     fun prepare()
 }
 
-/** A section that runs while [lock] is held; [entries] counts each time it was entered. */
 class LockedSection {
     @JvmField val lock = Any()
     @JvmField var entries = 0
@@ -19,7 +18,6 @@ class LockedSection {
     }
 }
 
-/** A render step: [process] makes the output for a holder in [format], and [result] keeps it. */
 interface RenderTask {
     val result: AtomicReference<Any?>
     val format: Any?

@@ -2,7 +2,6 @@ package replies
 
 import pigeon.PigeonSupport
 
-/** Turns the Dart side's answer to JavaScriptChannel.postMessage, which returns nothing, into its outcome. */
 class ReplyWrapper(private val result: (Result<Any?>) -> Unit, kind: Int) : (Any?) -> Unit {
     override fun invoke(answer: Any?) {
         result(PigeonSupport.outcome(answer, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", true))

@@ -85,7 +85,6 @@ class Credentials(@JvmField val username: String, @JvmField val password: String
 
 /** What a WWW-Authenticate header asks for: scheme 1 is Basic, 2 is Digest. */
 class AuthInfo(@JvmField val scheme: Int, @JvmField val realm: String, @JvmField val nonce: String, @JvmField val opaque: String) {
-    /** The Authorization header's value for a request; Digest follows RFC 2617 with MD5. */
     fun authorization(credentials: Credentials, method: Int, uri: Uri): String {
         if (scheme == 1) {
             return "Basic " + Base64.getEncoder().encodeToString("${credentials.username}:${credentials.password}".toByteArray())
@@ -110,7 +109,6 @@ class RtspRequest(
 
 class UnsupportedTransportException(message: String) : RtspPlaybackException(message)
 
-/** A session description: its attributes, then each media section ("m=" line) with its own. */
 class SessionDescription {
     @JvmField val attributes = HashMap<String, String>()
     @JvmField val media = ArrayList<MediaSection>()
@@ -151,7 +149,6 @@ object SdpParser {
 class TrackTiming(@JvmField val uri: Uri, @JvmField val sequenceNumber: Int, @JvmField val rtpTimestamp: Long)
 
 object RtpInfoParser {
-    /** One [TrackTiming] per "url=...;seq=...;rtptime=..." entry; a relative url is resolved against [uri]. */
     @JvmStatic
     fun parse(uri: Uri, header: String): ImmutableList<TrackTiming> {
         val timings = ArrayList<TrackTiming>()
@@ -182,26 +179,18 @@ object RtpInfoParser {
     }
 }
 
-class SessionTiming(@JvmField val startTimeMs: Long, @JvmField val endTimeMs: Long) {
+class SessionTiming(@JvmField val startTimeMs: Long) {
     companion object {
-        @JvmField val DEFAULT = SessionTiming(0, MediaUtil.TIME_UNSET)
+        @JvmField val DEFAULT = SessionTiming(0)
         private val NPT_PATTERN = Pattern.compile("npt=([.\\d]+|now)\\s?-\\s?([.\\d]+)?")
 
-        /** "npt=5.2-10" starts at 5200 ms and ends at 10000 ms; "now" starts at 0. */
+        /** "npt=5.2-10" starts at 5200 ms; "now" starts at 0. */
         @JvmStatic
         fun parse(range: String): SessionTiming {
             val matcher = NPT_PATTERN.matcher(range)
             if (!matcher.matches()) throw MediaParseException.createMalformed("Invalid Range: $range", null)
             val start = matcher.group(1)
-            val end = matcher.group(2)
-            try {
-                return SessionTiming(
-                    if (start == "now") 0 else Math.round(start.toDouble() * 1000),
-                    if (end == null) MediaUtil.TIME_UNSET else Math.round(end.toDouble() * 1000)
-                )
-            } catch (e: NumberFormatException) {
-                throw MediaParseException.createMalformed("Invalid Range: $range", e)
-            }
+            return SessionTiming(if (start == "now") 0 else Math.round((start.toDoubleOrNull() ?: throw MediaParseException.createMalformed("Invalid Range: $range", null)) * 1000))
         }
     }
 }
@@ -216,7 +205,6 @@ interface PlaybackListener {
     fun onPlaybackError(error: RtspPlaybackException)
 }
 
-/** Sends OPTIONS with the session id every [delayMs] to keep the session alive. */
 class KeepAliveMonitor(private val client: RtspClient, private val delayMs: Long) : Runnable {
     @JvmField var started = false
     @JvmField val handler = Handler(Looper.myLooper()!!)
@@ -229,7 +217,6 @@ class KeepAliveMonitor(private val client: RtspClient, private val delayMs: Long
 
 class RtspSender(@JvmField val outputStream: OutputStream, @JvmField val channel: RtspChannel)
 
-/** Writes messages to the server in order, each as its lines joined with CRLF, on a thread of its own. */
 class RtspChannel(outputStream: OutputStream, @JvmField val listener: Any?) {
     @JvmField var closed = false
     private val sender = RtspSender(outputStream, this)

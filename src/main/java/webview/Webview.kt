@@ -4,7 +4,6 @@ import channels.Messenger
 import codecs.MessageCodec
 import java.util.IdentityHashMap
 
-/** The native objects that the Dart side knows, each under its identifier. */
 class InstanceManager {
     private val identifiers = IdentityHashMap<Any, Long>()
 
@@ -15,7 +14,6 @@ class InstanceManager {
     fun containsInstance(instance: Any): Boolean = identifiers.containsKey(instance)
 }
 
-/** What the webview plugin's APIs share: the engine's messenger, the instances and their codec. */
 class ProxyApiRegistrar(@JvmField val messenger: Messenger, @JvmField val instanceManager: InstanceManager) {
     private val codec = MessageCodec(instanceManager)
 

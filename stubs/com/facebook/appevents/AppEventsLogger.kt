@@ -6,7 +6,6 @@ import java.util.UUID
 
 class AppEventsLogger {
     companion object {
-        /** One id per install, kept in the app's preferences. */
         @JvmStatic
         fun getAnonymousAppDeviceGUID(context: Context): String {
             val preferences = context.getSharedPreferences("com.facebook.sdk.appEventPreferences", 0)

@@ -5,7 +5,6 @@ class FlutterCallbackInformation(@JvmField val callbackName: String) {
     companion object {
         private val callbacks = HashMap<Long, FlutterCallbackInformation>()
 
-        /** Saves [callback] under a new handle, as the Dart side does when it asks for one. */
         @JvmStatic
         fun register(callback: FlutterCallbackInformation): Long {
             val handle = callbacks.size + 1L

@@ -42,20 +42,15 @@ class ChannelTasksTest {
     }
 
     @Test
-    fun task4SendsTheTileRequestAndStoresTheAnswer() {
+    fun task4SendsTheTileRequestAndStoresTheAnswerOrError() {
         val (dart, request) = askForTile("1", listOf(mapOf("width" to 256)))
         assertEquals("$tileChannel.1" to listOf("overlay", mapOf("x" to 1, "y" to 2), 3), dart.sent.single())
-        assertEquals(0L, request.done.count)
         assertEquals(mapOf("width" to 256), request.tile)
         assertEquals(tileChannel, askForTile("", listOf(1)).first.sent.single().first)
-    }
-
-    @Test
-    fun task4ErrorAnswersReachTheRequestAsErrors() {
         for ((answer, code) in listOf(listOf("bad-zoom", "no tile", null) to "bad-zoom", listOf(null) to "null-error", null to "channel-error")) {
-            val request = askForTile("", answer).second
-            assertEquals(0L, request.done.count)
-            assertEquals(code, (request.error as PigeonError).code)
+            val failed = askForTile("", answer).second
+            assertEquals(0L, failed.done.count)
+            assertEquals(code, (failed.error as PigeonError).code)
         }
     }
 

@@ -19,18 +19,15 @@ class DownloaderTasksTest {
     private val codec = MessageCodec(null)
 
     @Test
-    fun withoutAKnownCallbackNoChannelIsAttached() {
-        DownloadWorker.d0 = null
-        val worker = DownloadWorker(context)
-        TaskRunnable(16, worker, context).run()
-        assertNull(worker.K)
-        assertEquals("Fatal: failed to find callback", ShadowLog.getLogsForTag("DownloadWorker").last().msg)
-        TaskRunnable(17, worker, arrayListOf<Any?>(1)).run()
-        assertEquals(0, DownloadWorker.d0!!.executor.received.size)
-    }
-
-    @Test
     fun task16StartsTheCallbackOnceAndTask17SendsProgress() {
+        DownloadWorker.d0 = null
+        val unknown = DownloadWorker(context)
+        TaskRunnable(16, unknown, context).run()
+        assertNull(unknown.K)
+        assertEquals("Fatal: failed to find callback", ShadowLog.getLogsForTag("DownloadWorker").last().msg)
+        TaskRunnable(17, unknown, arrayListOf<Any?>(1)).run()
+        assertEquals(0, DownloadWorker.d0!!.executor.received.size)
+
         DownloadWorker.d0 = null
         val handle = FlutterCallbackInformation.register(FlutterCallbackInformation("callbackDispatcher"))
         context.getSharedPreferences("vn.hunghd.downloader.pref", 0).edit().putLong("callback_dispatcher_handle_key", handle).commit()

@@ -13,10 +13,8 @@ class FlutterFirebaseMessagingBackgroundService {
 }
 
 class BackgroundExecutor {
-    /** The data of each message that the Dart side's background handler received. */
     @JvmField val received = ArrayList<Bundle?>()
 
-    /** Delivers the message that [intent] carries, then counts [latch] down. */
     fun M(intent: Intent, latch: CountDownLatch?) {
         synchronized(received) { received.add(intent.extras) }
         latch?.countDown()
