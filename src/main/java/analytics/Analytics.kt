@@ -43,6 +43,7 @@ class RtspMessenger(@JvmField var intValue: Int, kind: Int) {
             val name = names.next()
             for (value in request.headers.values.get(name)) lines.add("$name: $value")
         }
+        // The empty line that ends the headers, then the empty body.
         lines.add("")
         lines.add("")
         client.messageChannel.send(lines)
