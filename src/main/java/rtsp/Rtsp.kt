@@ -9,6 +9,7 @@ import collect.ImmutableList
 import mediacore.MediaParseException
 import mediautil.MediaUtil
 import session.RtspPlaybackException
+import support.RtspMessageHandler
 import java.io.OutputStream
 import java.security.MessageDigest
 import java.util.Base64
@@ -217,7 +218,7 @@ class KeepAliveMonitor(private val client: RtspClient, private val delayMs: Long
 
 class RtspSender(@JvmField val outputStream: OutputStream, @JvmField val channel: RtspChannel)
 
-class RtspChannel(outputStream: OutputStream, @JvmField val listener: Any?) {
+class RtspChannel(outputStream: OutputStream, @JvmField val listener: RtspMessageHandler) {
     @JvmField var closed = false
     private val sender = RtspSender(outputStream, this)
     private val thread = Executors.newSingleThreadExecutor { Thread(it, "RtspChannel").apply { isDaemon = true } }

@@ -5,6 +5,7 @@ import mediautil.MediaUtil
 import rtsp.RtspClient
 import rtsp.RtspMessageUtil
 import rtsp.SessionDescription
+import session.RtspPlaybackException
 
 class RtspMessageHandler(@JvmField val client: RtspClient) {
     fun onDescribeResponse(response: TaggedPair) {
@@ -18,4 +19,6 @@ class RtspMessageHandler(@JvmField val client: RtspClient) {
         client.state = 1
         if (client.pendingSeekPositionUs != MediaUtil.TIME_UNSET) client.play(client.pendingSeekPositionUs)
     }
+
+    fun onSendingFailed(e: Exception) = RtspClient.dispatchError(client, RtspPlaybackException(e))
 }

@@ -503,6 +503,7 @@ class TaskRunnable(
                 } catch (e: Exception) {
                     if (!(sender.channel as RtspChannel).closed) {
                         val listener = (sender.channel as RtspChannel).listener
+                        listener.onSendingFailed(e)
                     }
                 }
             }

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rtsp.Credentials
 import rtsp.PlaybackListener
-import rtsp.RtspChannel
 import rtsp.RtspClient
 import rtsp.RtspSender
 import rtsp.TrackTiming
@@ -119,11 +118,12 @@ class RtspTasksTest {
     }
 
     @Test
-    fun aServerRequestIsAnswered405AndTask6WritesAndSurvivesFailures() {
+    fun aServerRequestIsAnswered405AndTask6WritesAndReportsFailures() {
         receive("OPTIONS rtsp://host/live RTSP/1.0", "CSeq: 7", "")
         assertEquals("RTSP/1.0 405 Method Not Allowed\r\nCSeq: 7\r\nUser-Agent: test\r\n\r\n", written.poll(5000, MILLISECONDS))
         assertEquals(8, client.messenger.intValue)
         val failing = object : OutputStream() { override fun write(b: Int) = throw IOException() }
-        TaskRunnable(6, RtspSender(failing, RtspChannel(failing, null)), byteArrayOf(1)).run()
+        TaskRunnable(6, RtspSender(failing, client.messageChannel), byteArrayOf(1)).run()
+        assertTrue(error().cause is IOException)
     }
 }
