@@ -4,7 +4,7 @@ package androidx.credentials.playservices
 
 import credentialerrors.GetCredentialError
 import credentials.CredentialCallback
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 class CredentialProviderPlayServicesImpl {
     companion object {
@@ -14,8 +14,8 @@ class CredentialProviderPlayServicesImpl {
         }
 
         @JvmStatic
-        fun `$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(callback: CredentialCallback, holder: r_2) {
-            callback.onError(holder.a)
+        fun `$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(callback: CredentialCallback, errorRef: Ref.ObjectRef<*>) {
+            callback.onError(errorRef.element)
         }
     }
 }

@@ -129,6 +129,8 @@ import java.io.OutputStream
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
 
+import kotlin.jvm.internal.Ref
+
 import org.apache.tika.embedder.ExternalEmbedder
 import org.json.JSONException
 
@@ -522,8 +524,8 @@ class TaskRunnable(
             }
             10 -> {
                 val st = first as CredentialCallback
-                val rVar = second as kotlin.jvm.internal.r_2
-                CredentialProviderPlayServicesImpl.`$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(st, rVar)
+                val errorRef = second as Ref.ObjectRef<*>
+                CredentialProviderPlayServicesImpl.`$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(st, errorRef)
             }
             11 -> {
                 val st = first as CredentialCallback
@@ -599,8 +601,8 @@ class TaskRunnable(
             }
             20 -> {
                 val v = first as SignInController
-                val a = second as kotlin.jvm.internal.r_2
-                v.getCallback().onError(a.a)
+                val errorRef = second as Ref.ObjectRef<*>
+                v.getCallback().onError(errorRef.element)
             }
             21 -> {
                 MetadataViewObserver.a(first as View, second as MetadataViewObserver)
@@ -609,7 +611,7 @@ class TaskRunnable(
                 (first as CreateController).getCallback().onError(second as GetCredentialError)
             }
             23 -> {
-                (first as CreateController).getCallback().onError((second as kotlin.jvm.internal.r_2).a)
+                (first as CreateController).getCallback().onError((second as Ref.ObjectRef<*>).element)
             }
             24 -> {
                 (first as CreateController).getCallback().onResult(second as CredentialResult)

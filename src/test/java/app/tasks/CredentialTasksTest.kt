@@ -4,7 +4,7 @@ import credentialerrors.CreateCredentialError
 import credentialerrors.GetCredentialError
 import credentials.CredentialCallback
 import credentials.CredentialResult
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -23,7 +23,7 @@ class CredentialTasksTest {
         val result = CredentialResult("token")
         val getError = GetCredentialError("cancelled")
         val createError = CreateCredentialError("exists")
-        val holder = r_2(getError)
+        val holder = Ref.ObjectRef<Exception>().apply { element = getError }
         val signIn = SignInController(callback)
         val create = CreateController(callback)
         for ((type, first, second, expected) in listOf(
