@@ -118,8 +118,8 @@ import com.facebook.appevents.AppEventsLogger
 import com.facebook.appevents.AppEventsLoggerImpl
 import com.facebook.appevents.aam.MetadataViewObserver
 import com.facebook.appevents.internal.AppEventsLoggerUtility
+import com.google.common.base.Preconditions
 import com.google.android.gms.internal.firebase_auth_api.K0_2
-import com.google.android.gms.internal.play_billing.G
 
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import io.flutter.view.FlutterCallbackInformation
@@ -216,13 +216,13 @@ class TaskRunnable(
 
                 if (isResponse) {
                     val matcher = statusLinePattern.matcher(lines.get(0))
-                    G.f(matcher.matches())
+                    Preconditions.checkArgument(matcher.matches())
                     val statusCode = Integer.parseInt(matcher.group(1))
                     // The headers are the lines between the first line and the first empty line;
                     // everything after it is the body. For example, ["RTSP/1.0 200 OK", "CSeq: 3",
                     // "", "v=0"] gives emptyLineIndex 2, headers ["CSeq: 3"] and body "v=0".
                     var emptyLineIndex = lines.indexOf("")
-                    G.f(emptyLineIndex > 0)
+                    Preconditions.checkArgument(emptyLineIndex > 0)
                     val headerLines = lines.subList(1, emptyLineIndex)
                     val headerBuilder = HeaderBuilder(19)
                     headerBuilder.addAll(headerLines)
@@ -281,7 +281,7 @@ class TaskRunnable(
                                                 throw MediaParseException.createMalformed("Missing mandatory session or transport header", null)
                                             }
                                             val sessionInfo = RtspMessageUtil.parseSessionHeader(sessionString)
-                                            G.r(rtspClient.state != -1)
+                                            Preconditions.checkState(rtspClient.state != -1)
                                             // The state moves to 1 before the next setup starts,
                                             // so that step sees the new session id and timeout.
                                             rtspClient.state = 1
@@ -308,7 +308,7 @@ class TaskRunnable(
                                             }
                                             val trackTimingList = ImmutableList.copyOf(trackTimings)
                                             val state = rtspClient.state
-                                            G.r(state == 1 || state == 2)
+                                            Preconditions.checkState(state == 1 || state == 2)
                                             rtspClient.state = 2
                                             if (rtspClient.keepAliveMonitor == null) {
                                                 // The keep-alive period is half the session timeout.
@@ -414,13 +414,13 @@ class TaskRunnable(
                     // A request sent by the server.
                     val requestLine = lines.get(0)
                     val matcherReq = RtspMessageUtil.REQUEST_LINE_PATTERN.matcher(requestLine)
-                    G.f(matcherReq.matches())
+                    Preconditions.checkArgument(matcherReq.matches())
 
                     RtspMessageUtil.parseMethod(matcherReq.group(1))
                     Uri.parse(matcherReq.group(2))
 
                     var emptyLineIndex = lines.indexOf("")
-                    G.f(emptyLineIndex > 0)
+                    Preconditions.checkArgument(emptyLineIndex > 0)
 
                     val headerLines = lines.subList(1, emptyLineIndex)
                     val headerBuilder = HeaderBuilder(19)
@@ -445,7 +445,7 @@ class TaskRunnable(
                     response.secondValue = ""
 
                     val sentHeaders = response.firstValue as RtspHeaders
-                    G.f(sentHeaders.get("CSeq") != null)
+                    Preconditions.checkArgument(sentHeaders.get("CSeq") != null)
 
                     val lineBuilder = ImmutableListBuilder(4)
                     val code = response.intValue
