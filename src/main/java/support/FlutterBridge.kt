@@ -2,7 +2,7 @@ package support
 
 import android.content.res.AssetManager
 import bridge.LoaderHolder
-import com.google.android.gms.internal.firebase_auth_api.K0_2
+import io.flutter.embedding.engine.loader.FlutterApplicationInfo
 import io.flutter.view.FlutterCallbackInformation
 
 /**
@@ -17,7 +17,7 @@ class FlutterBridge(
     @JvmField var loaderHolder: LoaderHolder? = null
 
     companion object {
-        private val injector = FlutterBridge(null, null, null).also { it.loaderHolder = LoaderHolder(K0_2()) }
+        private val injector = FlutterBridge(null, null, null).also { it.loaderHolder = LoaderHolder(FlutterApplicationInfo()) }
 
         @JvmStatic
         fun instance(): FlutterBridge = injector

@@ -7,12 +7,13 @@ import android.util.Log
 import channels.CallChannel
 import channels.CallHandler
 import engine.BackgroundEngine
+import java.util.concurrent.atomic.AtomicBoolean
 
-class DownloadWorker(@JvmField val a: Context) : CallHandler {
-    @JvmField var K: CallChannel? = null
+class DownloadWorker(@JvmField val applicationContext: Context) : CallHandler {
+    @JvmField var backgroundChannel: CallChannel? = null
     @JvmField val calls = ArrayList<String>()
 
-    fun u(message: String) {
+    fun log(message: String) {
         Log.e("DownloadWorker", message)
     }
 
@@ -21,7 +22,7 @@ class DownloadWorker(@JvmField val a: Context) : CallHandler {
     }
 
     companion object {
-        @JvmField val b0 = Any()
-        @JvmField var d0: BackgroundEngine? = null
+        @JvmField val isolateStarted = AtomicBoolean(false)
+        @JvmField var backgroundFlutterEngine: BackgroundEngine? = null
     }
 }

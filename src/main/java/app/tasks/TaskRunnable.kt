@@ -119,8 +119,8 @@ import com.facebook.appevents.AppEventsLoggerImpl
 import com.facebook.appevents.aam.MetadataViewObserver
 import com.facebook.appevents.internal.AppEventsLoggerUtility
 import com.google.common.base.Preconditions
-import com.google.android.gms.internal.firebase_auth_api.K0_2
 
+import io.flutter.embedding.engine.loader.FlutterApplicationInfo
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import io.flutter.view.FlutterCallbackInformation
 
@@ -158,7 +158,7 @@ class TaskRunnable(
             0 -> {
                 val intent = first as Intent
                 val latch = second as CountDownLatch
-                FlutterFirebaseMessagingBackgroundService.K.M(intent, latch)
+                FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.executeDartCallbackInBackgroundIsolate(intent, latch)
             }
             1 -> {
                 val inputStream = first as InputStream
@@ -584,9 +584,9 @@ class TaskRunnable(
             }
             17 -> {
                 val downloadWorker = first as DownloadWorker
-                val channel = downloadWorker.K
-                // worker.K is null until a background channel has been attached, in which case
-                // nothing is sent.
+                val channel = downloadWorker.backgroundChannel
+                // worker.backgroundChannel is null until a background channel has been attached, in
+                // which case nothing is sent.
                 if (channel != null) {
                     channel.invokeMethod("", second as ArrayList<*>, null)
                 }
@@ -705,25 +705,25 @@ class TaskRunnable(
     private fun initBackgroundCallback() {
         val worker = first as DownloadWorker
         val context = second as Context
-        // Holding the lock on DownloadWorker.b0 means the background engine is created at most
-        // once across workers; later workers reuse DownloadWorker.d0.
-        synchronized(DownloadWorker.b0) {
-            if (DownloadWorker.d0 == null) {
+        // Holding the lock on DownloadWorker.isolateStarted means the background engine is created at
+        // most once across workers; later workers reuse DownloadWorker.backgroundFlutterEngine.
+        synchronized(DownloadWorker.isolateStarted) {
+            if (DownloadWorker.backgroundFlutterEngine == null) {
                 val sp = context.getSharedPreferences("vn.hunghd.downloader.pref", Context.MODE_PRIVATE)
                 // The handle is 0 when none has been saved.
                 val callbackHandle = sp.getLong("callback_dispatcher_handle_key", 0L)
-                DownloadWorker.d0 = BackgroundEngine(worker.a, null, false)
+                DownloadWorker.backgroundFlutterEngine = BackgroundEngine(worker.applicationContext, null, false)
 
                 val callbackInfo = FlutterCallbackInformation.lookupCallbackInformation(callbackHandle)
-                // This return leaves the whole method, so no channel is attached and worker.K
-                // stays unset for this worker.
+                // This return leaves the whole method, so no channel is attached and
+                // worker.backgroundChannel stays unset for this worker.
                 if (callbackInfo == null) {
-                    worker.u("Fatal: failed to find callback")
+                    worker.log("Fatal: failed to find callback")
                     return
                 }
-                val appBundlePath = ((FlutterBridge.instance().loaderHolder as LoaderHolder).loader as K0_2).b
-                val assets = worker.a.getAssets()
-                val engine = DownloadWorker.d0
+                val appBundlePath = ((FlutterBridge.instance().loaderHolder as LoaderHolder).loader as FlutterApplicationInfo).flutterAssetsDir
+                val assets = worker.applicationContext.getAssets()
+                val engine = DownloadWorker.backgroundFlutterEngine
                 if (engine != null) {
                     val executor = engine.executor
                     if (executor != null) {
@@ -732,10 +732,10 @@ class TaskRunnable(
                 }
             }
         }
-        val engine = DownloadWorker.d0!!
+        val engine = DownloadWorker.backgroundFlutterEngine!!
         val executor = engine.executor
         val channel = CallChannel(executor, "vn.hunghd/downloader_background")
-        worker.K = channel
+        worker.backgroundChannel = channel
         channel.setHandler(worker)
     }
 

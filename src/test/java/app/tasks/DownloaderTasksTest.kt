@@ -20,23 +20,23 @@ class DownloaderTasksTest {
 
     @Test
     fun task16StartsTheCallbackOnceAndTask17SendsProgress() {
-        DownloadWorker.d0 = null
+        DownloadWorker.backgroundFlutterEngine = null
         val unknown = DownloadWorker(context)
         TaskRunnable(16, unknown, context).run()
-        assertNull(unknown.K)
+        assertNull(unknown.backgroundChannel)
         assertEquals("Fatal: failed to find callback", ShadowLog.getLogsForTag("DownloadWorker").last().msg)
         TaskRunnable(17, unknown, arrayListOf<Any?>(1)).run()
-        assertEquals(0, DownloadWorker.d0!!.executor.received.size)
+        assertEquals(0, DownloadWorker.backgroundFlutterEngine!!.executor.received.size)
 
-        DownloadWorker.d0 = null
+        DownloadWorker.backgroundFlutterEngine = null
         val handle = FlutterCallbackInformation.register(FlutterCallbackInformation("callbackDispatcher"))
         context.getSharedPreferences("vn.hunghd.downloader.pref", 0).edit().putLong("callback_dispatcher_handle_key", handle).commit()
         TaskRunnable(16, DownloadWorker(context), context).run()
-        val engine = DownloadWorker.d0!!
+        val engine = DownloadWorker.backgroundFlutterEngine!!
         val worker = DownloadWorker(context)
         TaskRunnable(16, worker, context).run()
 
-        assertSame(engine, DownloadWorker.d0)
+        assertSame(engine, DownloadWorker.backgroundFlutterEngine)
         val started = engine.executor.started.single()
         assertEquals("flutter_assets", started.appBundlePath)
         assertSame(FlutterCallbackInformation.lookupCallbackInformation(handle), started.callbackInfo)

@@ -24,7 +24,7 @@ class SmallTasksTest {
         val latch = CountDownLatch(1)
         TaskRunnable(0, Intent().putExtra("body", "hi"), latch).run()
         assertEquals(0L, latch.count)
-        assertEquals("hi", FlutterFirebaseMessagingBackgroundService.K.received.last()!!.getString("body"))
+        assertEquals("hi", FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.received.last()!!.getString("body"))
     }
 
     @Test

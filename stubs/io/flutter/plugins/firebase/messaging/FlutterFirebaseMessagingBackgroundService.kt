@@ -1,5 +1,5 @@
 // Stand-in for the Firebase messaging Flutter plugin's background service. Its background Dart
-// isolate is a host: K, its executor, hands each message to it and keeps what it received.
+// isolate is a host: its executor hands each message to it and keeps what it received.
 package io.flutter.plugins.firebase.messaging
 
 import android.content.Intent
@@ -8,14 +8,14 @@ import java.util.concurrent.CountDownLatch
 
 class FlutterFirebaseMessagingBackgroundService {
     companion object {
-        @JvmField val K = BackgroundExecutor()
+        @JvmField val flutterBackgroundExecutor = FlutterFirebaseMessagingBackgroundExecutor()
     }
 }
 
-class BackgroundExecutor {
+class FlutterFirebaseMessagingBackgroundExecutor {
     @JvmField val received = ArrayList<Bundle?>()
 
-    fun M(intent: Intent, latch: CountDownLatch?) {
+    fun executeDartCallbackInBackgroundIsolate(intent: Intent, latch: CountDownLatch?) {
         synchronized(received) { received.add(intent.extras) }
         latch?.countDown()
     }
