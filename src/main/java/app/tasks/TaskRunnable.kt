@@ -163,7 +163,7 @@ class TaskRunnable(
             1 -> {
                 val inputStream = first as InputStream
                 val os = second as OutputStream
-                ExternalEmbedder.a(inputStream, os)
+                ExternalEmbedder.copyStream(inputStream, os)
             }
             2 -> {
                 val context = first as TaskContext
@@ -520,12 +520,12 @@ class TaskRunnable(
             9 -> {
                 val st = first as CredentialCallback
                 val t = second as Exception
-                CredentialProviderPlayServicesImpl.`$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I`(st, t)
+                CredentialProviderPlayServicesImpl.reportFailure(st, t)
             }
             10 -> {
                 val st = first as CredentialCallback
                 val errorRef = second as Ref.ObjectRef<*>
-                CredentialProviderPlayServicesImpl.`$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(st, errorRef)
+                CredentialProviderPlayServicesImpl.reportError(st, errorRef)
             }
             11 -> {
                 val st = first as CredentialCallback
@@ -605,7 +605,7 @@ class TaskRunnable(
                 v.getCallback().onError(errorRef.element)
             }
             21 -> {
-                MetadataViewObserver.a(first as View, second as MetadataViewObserver)
+                MetadataViewObserver.process(first as View, second as MetadataViewObserver)
             }
             22 -> {
                 (first as CreateController).getCallback().onError(second as GetCredentialError)

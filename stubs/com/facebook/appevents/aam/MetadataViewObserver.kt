@@ -10,7 +10,7 @@ class MetadataViewObserver {
 
     companion object {
         @JvmStatic
-        fun a(view: View, observer: MetadataViewObserver) {
+        fun process(view: View, observer: MetadataViewObserver) {
             if (view is TextView) observer.texts.add(view.text.toString())
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Apache Tika's ExternalEmbedder: tika-core has no member a(in, out), which copies a stream.
+// Stand-in for Apache Tika's ExternalEmbedder: tika-core keeps its stream copy private.
 package org.apache.tika.embedder
 
 import java.io.InputStream
@@ -7,7 +7,7 @@ import java.io.OutputStream
 class ExternalEmbedder {
     companion object {
         @JvmStatic
-        fun a(input: InputStream, output: OutputStream) {
+        fun copyStream(input: InputStream, output: OutputStream) {
             input.copyTo(output)
         }
     }
