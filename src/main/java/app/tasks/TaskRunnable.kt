@@ -518,38 +518,38 @@ class TaskRunnable(
                 target.onEvent(data)
             }
             9 -> {
-                val st = first as CredentialCallback
+                val callback = first as CredentialCallback
                 val t = second as Exception
-                CredentialProviderPlayServicesImpl.reportFailure(st, t)
+                CredentialProviderPlayServicesImpl.reportFailure(callback, t)
             }
             10 -> {
-                val st = first as CredentialCallback
+                val callback = first as CredentialCallback
                 val errorRef = second as Ref.ObjectRef<*>
-                CredentialProviderPlayServicesImpl.reportError(st, errorRef)
+                CredentialProviderPlayServicesImpl.reportError(callback, errorRef)
             }
             11 -> {
-                val st = first as CredentialCallback
-                st.onError(second)
+                val callback = first as CredentialCallback
+                callback.onError(second)
             }
             12 -> {
-                val st = first as CredentialCallback
+                val callback = first as CredentialCallback
                 val res = second as CredentialResult
-                st.onResult(res)
+                callback.onResult(res)
             }
             13 -> {
                 logInstallEvent()
             }
             14 -> {
-                val l = first as ArrayList<Pair<*, *>>
-                val h = second as GraphRequestBatch
+                val callbackResponses = first as ArrayList<Pair<*, *>>
+                val batch = second as GraphRequestBatch
                 // Every per-request callback runs before any of the batch callbacks.
-                for (pair in l) {
+                for (pair in callbackResponses) {
                     val callback = pair.first as RequestCallback
                     val response = pair.second
                     callback.onCompleted(response as ApiResponse)
                 }
-                for (g in h.callbacks as ArrayList<BatchCallback>) {
-                    g.action.run()
+                for (batchCallback in batch.callbacks as ArrayList<BatchCallback>) {
+                    batchCallback.action.run()
                 }
             }
             15 -> {
@@ -592,17 +592,17 @@ class TaskRunnable(
                 }
             }
             18 -> {
-                val v = first as SignInController
-                v.getCallback().onError(second as GetCredentialError)
+                val controller = first as SignInController
+                controller.getCallback().onError(second as GetCredentialError)
             }
             19 -> {
-                val v = first as SignInController
-                v.getCallback().onResult(second as CredentialResult)
+                val controller = first as SignInController
+                controller.getCallback().onResult(second as CredentialResult)
             }
             20 -> {
-                val v = first as SignInController
+                val controller = first as SignInController
                 val errorRef = second as Ref.ObjectRef<*>
-                v.getCallback().onError(errorRef.element)
+                controller.getCallback().onError(errorRef.element)
             }
             21 -> {
                 MetadataViewObserver.process(first as View, second as MetadataViewObserver)
