@@ -10,7 +10,7 @@ class FacebookSdk private constructor() {
         /** The app's "limit event usage" setting, off unless set. */
         @JvmStatic
         fun isEventUsageLimited(context: Context): Boolean =
-            context.getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).getBoolean("limitEventUsage", false)
+            context.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).getBoolean("limitEventUsage", false)
     }
 }
 

@@ -8,7 +8,7 @@ class AppEventsLogger {
     companion object {
         @JvmStatic
         fun getAnonymousAppDeviceGUID(context: Context): String {
-            val preferences = context.getSharedPreferences("com.facebook.sdk.appEventPreferences", 0)
+            val preferences = context.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE)
             return preferences.getString("anonymousAppDeviceGUID", null)
                 ?: ("XZ" + UUID.randomUUID()).also { preferences.edit().putString("anonymousAppDeviceGUID", it).apply() }
         }

@@ -11,7 +11,6 @@ import bridge.VideoOutput
 import callbacks.ReplyAdapter
 
 import channels.CallChannel
-import channels.Messenger
 
 import codecs.CodecProvider
 
@@ -23,7 +22,6 @@ import collect.ImmutableListBuilder
 import common.HeaderBuilder
 import common.MessageChannel
 import common.TaggedPair
-import common.TileOverlayRef
 import common.ValueHolder
 
 import crash.CrashGuard
@@ -57,7 +55,6 @@ import player.PlayerEvent
 import player.PlayerListenerProxy
 import player.VideoSizeEvent
 
-import plugins.MapsCallbacks
 import plugins.ReplyHandler
 import plugins.TilePoint
 import plugins.TileReplyHandler
@@ -65,8 +62,6 @@ import plugins.TileRequest
 
 import register.CreateController
 
-import render.LockedSection
-import render.Preparer
 import render.RenderTask
 import render.TaskContext
 
@@ -74,18 +69,15 @@ import replies.ReplyWrapper
 
 import rtsp.KeepAliveMonitor
 import rtsp.RtpInfoParser
-import rtsp.RtspChannel
 import rtsp.RtspClient
 import rtsp.RtspHeaders
 import rtsp.RtspMessageUtil
-import rtsp.RtspRequest
 import rtsp.RtspSender
 import rtsp.SdpParser
 import rtsp.SessionTiming
 import rtsp.UnsupportedTransportException
 
 import sdk.ApiResponse
-import sdk.BatchCallback
 import sdk.FacebookException
 import sdk.FacebookSdk
 import sdk.GraphRequestBatch
@@ -103,7 +95,6 @@ import text.LineJoiner
 
 import video.EventTarget
 
-import webview.InstanceManager
 import webview.JsChannel
 
 import android.content.Context
@@ -167,8 +158,8 @@ class TaskRunnable(
             }
             2 -> {
                 val context = first as TaskContext
-                (context.preparer as Preparer).prepare()
-                val section = context.section as LockedSection
+                context.preparer.prepare()
+                val section = context.section
                 val next = second as TaskRunnable
                 // prepare() runs outside the lock. The next task runs while section.lock is held,
                 // right after enter().
@@ -186,12 +177,12 @@ class TaskRunnable(
             4 -> {
                 // Asks the Dart side for a map tile.
                 val request = first as TileRequest
-                val overlayRef = request.owner as TileOverlayRef
-                val api = overlayRef.api as MapsCallbacks
+                val overlayRef = request.owner
+                val api = overlayRef.api
                 val zoom = request.zoom
                 val replyHandler = TileReplyHandler(request, 1)
                 val outerReplyHandler = TileReplyHandler(replyHandler, 0)
-                val overlayId = overlayRef.overlayId as String
+                val overlayId = overlayRef.overlayId
                 val point = second as TilePoint
                 val suffix = api.channelSuffix
                 // The suffix is appended with a dot only when it is non-empty. For example, suffix
@@ -209,7 +200,7 @@ class TaskRunnable(
                 // a request from the server is answered with 405.
                 val handler = first as RtspMessageHandler
                 val lines = second as ImmutableList<String>
-                val rtspClient = handler.client as RtspClient
+                val rtspClient = handler.client
                 val statusLinePattern = RtspMessageUtil.STATUS_LINE_PATTERN
                 val isResponse = statusLinePattern.matcher(lines.get(0)).matches()
                 val messenger = rtspClient.messenger
@@ -236,7 +227,7 @@ class TaskRunnable(
                     // repeated response for a request that was already removed.
                     val cseq = Integer.parseInt(headers.get("CSeq"))
                     val pendingRequests = rtspClient.pendingRequests
-                    val request = pendingRequests.get(cseq) as RtspRequest?
+                    val request = pendingRequests.get(cseq)
                     if (request != null) {
                         pendingRequests.remove(cseq)
                         val sessionListener = rtspClient.sessionListener
@@ -285,7 +276,7 @@ class TaskRunnable(
                                             // The state moves to 1 before the next setup starts,
                                             // so that step sees the new session id and timeout.
                                             rtspClient.state = 1
-                                            rtspClient.sessionId = sessionInfo.id as String
+                                            rtspClient.sessionId = sessionInfo.id
                                             rtspClient.sessionTimeoutMs = sessionInfo.timeoutMs
                                             rtspClient.startNextSetup()
                                         }
@@ -324,7 +315,7 @@ class TaskRunnable(
                                                     monitor.handler.postDelayed(monitor, delayMs)
                                                 }
                                             }
-                                            rtspClient.pendingSeekPositionUs = -9223372036854775807L
+                                            rtspClient.pendingSeekPositionUs = MediaUtil.TIME_UNSET
                                             rtspClient.playbackListener.onPlaybackStarted(MediaUtil.msToUs(timing.startTimeMs), trackTimingList)
                                         }
                                         else -> throw IllegalStateException()
@@ -501,10 +492,10 @@ class TaskRunnable(
                 val sender = first as RtspSender
                 val bytes = second as ByteArray
                 try {
-                    (sender.outputStream as OutputStream).write(bytes)
+                    sender.outputStream.write(bytes)
                 } catch (e: Exception) {
-                    if (!(sender.channel as RtspChannel).closed) {
-                        val listener = (sender.channel as RtspChannel).listener
+                    if (!sender.channel.closed) {
+                        val listener = sender.channel.listener
                         listener.onSendingFailed(e)
                     }
                 }
@@ -548,7 +539,7 @@ class TaskRunnable(
                     val response = pair.second
                     callback.onCompleted(response as ApiResponse)
                 }
-                for (batchCallback in batch.callbacks as ArrayList<BatchCallback>) {
+                for (batchCallback in batch.callbacks) {
                     batchCallback.action.run()
                 }
             }
@@ -559,7 +550,7 @@ class TaskRunnable(
                 val api = channel.api
                 val str = second as String
                 val registrar = api.registrar
-                if (!(registrar.instanceManager as InstanceManager).containsInstance(channel)) {
+                if (!registrar.instanceManager.containsInstance(channel)) {
                     PigeonSupport.createError(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
@@ -568,7 +559,7 @@ class TaskRunnable(
                 } else {
                     val codec = registrar.getCodec()
                     MessageChannel(
-                        registrar.messenger as Messenger,
+                        registrar.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                         codec,
                         null,
@@ -585,8 +576,8 @@ class TaskRunnable(
             17 -> {
                 val downloadWorker = first as DownloadWorker
                 val channel = downloadWorker.backgroundChannel
-                // worker.backgroundChannel is null until a background channel has been attached, in
-                // which case nothing is sent.
+                // The background channel is null until one has been attached, in which case
+                // nothing is sent.
                 if (channel != null) {
                     channel.invokeMethod("", second as ArrayList<*>, null)
                 }
@@ -660,7 +651,7 @@ class TaskRunnable(
         if (CrashGuard.isCrashing(sdk)) return
         try {
             val identifiers = AttributionIdProvider.getIdentifiers(context)
-            val sharedPreferences = context.getSharedPreferences("com.facebook.sdk.attributionTracking", 0)
+            val sharedPreferences = context.getSharedPreferences("com.facebook.sdk.attributionTracking", Context.MODE_PRIVATE)
             // The ping time is stored per application id, for example under the key "123ping" for
             // id "123".
             val pingKey = applicationId + "ping"
@@ -715,8 +706,8 @@ class TaskRunnable(
                 DownloadWorker.backgroundFlutterEngine = BackgroundEngine(worker.applicationContext, null, false)
 
                 val callbackInfo = FlutterCallbackInformation.lookupCallbackInformation(callbackHandle)
-                // This return leaves the whole method, so no channel is attached and
-                // worker.backgroundChannel stays unset for this worker.
+                // This return leaves the whole method, so no background channel is attached: it
+                // stays unset for this worker.
                 if (callbackInfo == null) {
                     worker.log("Fatal: failed to find callback")
                     return
@@ -726,9 +717,7 @@ class TaskRunnable(
                 val engine = DownloadWorker.backgroundFlutterEngine
                 if (engine != null) {
                     val executor = engine.executor
-                    if (executor != null) {
-                        executor.executeCallback(FlutterBridge(assets, appBundlePath, callbackInfo))
-                    }
+                    executor.executeCallback(FlutterBridge(assets, appBundlePath, callbackInfo))
                 }
             }
         }

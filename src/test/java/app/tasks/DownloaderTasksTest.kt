@@ -1,5 +1,6 @@
 package app.tasks
 
+import android.content.Context
 import codecs.MessageCodec
 import io.flutter.view.FlutterCallbackInformation
 import org.junit.Assert.assertEquals
@@ -30,7 +31,7 @@ class DownloaderTasksTest {
 
         DownloadWorker.backgroundFlutterEngine = null
         val handle = FlutterCallbackInformation.register(FlutterCallbackInformation("callbackDispatcher"))
-        context.getSharedPreferences("vn.hunghd.downloader.pref", 0).edit().putLong("callback_dispatcher_handle_key", handle).commit()
+        context.getSharedPreferences("vn.hunghd.downloader.pref", Context.MODE_PRIVATE).edit().putLong("callback_dispatcher_handle_key", handle).commit()
         TaskRunnable(16, DownloadWorker(context), context).run()
         val engine = DownloadWorker.backgroundFlutterEngine!!
         val worker = DownloadWorker(context)

@@ -1,5 +1,6 @@
 package app.tasks
 
+import android.content.Context
 import android.util.Pair
 import android.widget.EditText
 import com.facebook.appevents.AppEventsLoggerImpl
@@ -26,7 +27,7 @@ class GraphTasksTest {
 
     @Test
     fun task13PostsTheInstallOnceAndOnlyWhileNotCrashing() {
-        val pings = context.getSharedPreferences("com.facebook.sdk.attributionTracking", 0)
+        val pings = context.getSharedPreferences("com.facebook.sdk.attributionTracking", Context.MODE_PRIVATE)
         GraphApiServer.posts.clear()
         GraphApiServer.failNext("unavailable")
         TaskRunnable(13, context, "9").run()
