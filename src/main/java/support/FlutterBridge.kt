@@ -6,8 +6,8 @@ import io.flutter.embedding.engine.loader.FlutterApplicationInfo
 import io.flutter.view.FlutterCallbackInformation
 
 /**
- * Either the app's Flutter injector, [instance], whose [loaderHolder] holds Flutter's loader, or a
- * Dart callback to run: the app's assets, its bundle path and the callback.
+ * Either the app's Flutter injector, [instance], whose [loaderHolder] holds Flutter's loader
+ * settings, or a Dart callback to run: the app's assets, its bundle path and the callback.
  */
 class FlutterBridge(
     @JvmField val assets: AssetManager?,
